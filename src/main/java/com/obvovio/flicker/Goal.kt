@@ -1,0 +1,12 @@
+package com.obvovio.flicker
+
+/**
+ * Stores the target level name and the list of levels it unlocks.
+ */
+class Goal(pos : Vector2, to : String): LevelObject(pos) {
+
+    val to = to
+    var unlocks: List<String> = mutableListOf()
+    var alwaysVisible = false
+
+}
