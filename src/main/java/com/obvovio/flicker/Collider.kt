@@ -16,6 +16,9 @@ const val L_INTERACT = 2
  */
 class Collider (initialX: Int, initialY: Int, val LENGTH: Int, val HEIGHT: Int, val tags: Array<Int> = arrayOf()) {
 
+    constructor(initialX: Int, initialY: Int, LENGTH: Int, HEIGHT: Int, vararg tags: Int) :
+        this(initialX, initialY, LENGTH, HEIGHT, tags.toTypedArray())
+
     var pos = Vector2(initialX, initialY)
     /**
      * box caches pos, so every change to pos must be followed by updateBox() or collision checks

@@ -30,7 +30,7 @@ class FlickDetector (): GestureDetector.SimpleOnGestureListener() {
 
     }
 
-    override fun onFling(event1: MotionEvent, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(event1: MotionEvent?, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
 
         // fling handled, disallow (set to false)
         bool.bool = false

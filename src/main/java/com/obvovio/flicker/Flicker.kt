@@ -48,10 +48,10 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
     var jumps=2
 
 
-    var top:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
-    var bottom:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
-    var left:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
-    var right:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
+    var top:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
+    var bottom:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
+    var left:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
+    var right:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
     var interact:Collider=Collider(0,0,WIDTH-8,WIDTH-8,1,2)
     var sparks: MutableList<Spark> = mutableListOf()
 

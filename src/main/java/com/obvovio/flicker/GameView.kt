@@ -37,7 +37,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     var canvas : Canvas? = Canvas() // canvas that represents whats being shown
     var playing : Boolean = true
     var currentLevel: String = "level_test"
-    var level = Level(context,adjustedScreenDimensions, currentLevel)
+    var level = Level(context!!,adjustedScreenDimensions, currentLevel)
     var oldTime = System.currentTimeMillis()
 
     var sb = SharedBool(false)
@@ -106,9 +106,10 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
                 }
             }
             catch (e : FileNotFoundException) {
-                // Writing the two default levels creates the file, so the second read below finds
-                // it.
+                // Writing the two default levels to a new, empty list creates the file, so the
+                // second read below finds it.
                 println("CREATING SAVE DATA")
+                completedLevels = mutableListOf()
                 saveProgress("level1")
                 saveProgress("level_test")
                 jsonString = c.openFileInput("progress.json").bufferedReader().useLines { lines ->
@@ -133,7 +134,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     init {
         player.onGround = true
         flickDetector.addPlayer(player)
-        flickDetector.setBool(sb)
+        flickDetector.addBool(sb)
         level.loadNextLevels()
 
     }
@@ -148,7 +149,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
                 update() // first update all objects states
 
                 draw() // then collect all visual data to be rendered
-                when (level.getGameState()) {
+                when (level.gameState) {
                     1 -> { //If player has died
                         player.reset()
                         // This assumes nextLevels has at least one entry.
@@ -177,8 +178,8 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
      * Called from run to update player information
      */
     fun update(){
-        level.setResolutionOffset((adjustedScreenDimensions))
-        player.setPos(adjustedScreenDimensions - Vector2(player.WIDTH / 2,player.WIDTH / 2))
+        level.resolutionOffset = (adjustedScreenDimensions)
+        player.pos = adjustedScreenDimensions - Vector2(player.WIDTH / 2,player.WIDTH / 2)
         //Find time difference
         val newTime = System.currentTimeMillis()
         // seconds passed calculated by finding difference between frames,
@@ -203,7 +204,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     fun draw(){
         // Frames are skipped until the surface exists. Each lockCanvas is paired with
         // unlockCanvasAndPost.
-        if(holder.getSurface().isValid){
+        if(holder.surface?.isValid == true){
 
             canvas = holder.lockCanvas()
             canvas?.drawColor(Color.argb(255,0,0,0))

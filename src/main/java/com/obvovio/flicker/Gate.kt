@@ -13,7 +13,7 @@ class Gate (_pos: Vector2, timeout: Float = 1.toFloat(), gate_open: Bitmap, gate
     var closed = false
     val timeout = timeout
     var currentTime = 0f
-    var switches: List<Switch> = mutableListOf()
+    var switches: MutableList<Switch> = mutableListOf()
 
     val Y_SPREAD = 100
     val X_SPREAD = 75
@@ -24,7 +24,7 @@ class Gate (_pos: Vector2, timeout: Float = 1.toFloat(), gate_open: Bitmap, gate
 
 
     init{
-        setBitmap(gate_open)
+        bitmap = gate_open
     }
 
 
@@ -37,7 +37,7 @@ class Gate (_pos: Vector2, timeout: Float = 1.toFloat(), gate_open: Bitmap, gate
             this.closed = this.closed && s.triggered
         }
         if(this.closed){
-            setBitmap(gate_closed)
+            bitmap = gate_closed
         }
     }
 

@@ -6,7 +6,7 @@ package com.obvovio.flicker
 class Goal(pos : Vector2, to : String): LevelObject(pos) {
 
     val to = to
-    var unlocks: List<String> = mutableListOf()
+    var unlocks: MutableList<String> = mutableListOf()
     var alwaysVisible = false
 
 }

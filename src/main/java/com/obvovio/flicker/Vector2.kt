@@ -9,6 +9,8 @@ import kotlin.math.sqrt
  */
 class Vector2(var x: Float, var y: Float, val maxX:Float = 1000000f, val maxY:Float = 1000000f) {
 
+    constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
+
     companion object{
         val UP = Vector2(0f, -1f)
         val DOWN = Vector2(0f, 1f)
