@@ -1,33 +1,30 @@
 package com.obvovio.flicker
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : GameTest() {
     @Test
     fun startsTheGameOnTheTestLevelAndPauses() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = start()
         val activity = controller.get()
         val game = activity.game
-        val view = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        assertTrue(view === game)
+        assertSame(game, activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0))
         assertEquals("level_test", game.level.levelName)
-        val progress = activity.openFileInput("progress.json").bufferedReader().readText()
+        val progress = activity.openFileInput("progress.json").reader().readText()
         assertTrue(progress.contains("level1") && progress.contains("level_test"))
 
-        val centre = game.adjustedScreenDimensions - Vector2(60, 60)
-        val deadline = System.currentTimeMillis() + 5000
-        while ((game.player.pos.x != centre.x || game.player.pos.y != centre.y) && System.currentTimeMillis() < deadline)
-            Thread.sleep(10)
-        assertEquals(centre.toString(), game.player.pos.toString())
+        val placed = game.adjustedScreenDimensions - Vector2(60, 60)
+        assertTrue(waitFor { game.player.pos.toString() == placed.toString() })
+        val frame = game.oldTime
+        assertTrue(waitFor { game.oldTime != frame }) // the loop goes on past its first drawn frame
 
         controller.pause()
-        assertFalse(game.playing)
+        Thread.sleep(100)
+        val last = game.oldTime
+        Thread.sleep(100)
+        assertEquals(last, game.oldTime)
     }
 }
