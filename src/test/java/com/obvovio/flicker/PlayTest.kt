@@ -63,16 +63,21 @@ class PlayTest : GameTest() {
         assertEquals(player.pos.ix() + player.WIDTH - 1, wall.box.left)
     }
 
-    @Test
-    fun waterKillsAndTheLoopRestartsTheLevel() {
+    /** Moves the paused game onto [target] once its next levels are loaded, then lets its loop run on. */
+    private fun runOnto(target: (Level) -> LevelObject): Pair<GameView, Level> {
         val controller = start()
         val game = paused(controller)
         val level = game.level
         assertTrue(waitFor { level.nextLevels.size == 2 })
-        val fresh = level.nextLevels[0]
-        moveTo(game, level.hurtboxes.first { !it.destructable })
+        moveTo(game, target(level))
         controller.resume()
-        assertTrue(waitFor { game.level === fresh })
+        return game to level
+    }
+
+    @Test
+    fun waterKillsAndTheLoopRestartsTheLevel() {
+        val (game, level) = runOnto { level -> level.hurtboxes.first { !it.destructable } }
+        assertTrue(waitFor { game.level === level.nextLevels[0] })
         assertEquals("level_test", game.level.levelName)
         assertEquals(game.player.MAX_HEALTH, game.player.health)
     }
@@ -114,16 +119,11 @@ class PlayTest : GameTest() {
 
     @Test
     fun goalSavesItsUnlocksAndTheLoopMovesToItsTarget() {
-        val controller = start()
-        val game = paused(controller)
-        val level = game.level
-        assertTrue(waitFor { level.nextLevels.size == 2 })
-        moveTo(game, level.goals[0])
-        controller.resume()
+        val (game, level) = runOnto { level -> level.goals[0] }
         assertTrue(waitFor { game.level.levelName == "level1" })
         assertSame(level.nextLevels[1], game.level)
         assertEquals("level1", game.currentLevel)
-        assertTrue(controller.get().openFileInput("progress.json").reader().readText().contains("level_hub"))
+        assertTrue(game.context.openFileInput("progress.json").reader().readText().contains("level_hub"))
     }
 
     @Test
