@@ -105,7 +105,7 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
         if(top.collidesWith(other) && !(onCeiling or onGround))
         {
             onCeiling = true
-            var offset = abs(pos.iy() - other.pos.iy() + other.HEIGHT)
+            var offset = abs(pos.iy() - other.pos.iy() - other.HEIGHT)
             // Corrections of OFFSET_MAX (130) or more are ignored, so a deep overlap never jumps
             // the level.
             if(abs(offset) < OFFSET_MAX)

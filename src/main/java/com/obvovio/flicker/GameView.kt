@@ -10,7 +10,9 @@ import android.util.DisplayMetrics
 import android.view.SurfaceView
 import java.io.FileNotFoundException
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -35,7 +37,8 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     var game: Thread? = null // the thread that handles the updating / gamestate of the game
     var paint = Paint() // paint object that draws things
     var canvas : Canvas? = Canvas() // canvas that represents whats being shown
-    var playing : Boolean = true
+    @Volatile var playing : Boolean = true
+    var loop: Job? = null // the coroutine that runs the game loop, waited for on pause
     var currentLevel: String = "level_test"
     var level = Level(context!!,adjustedScreenDimensions, currentLevel)
     var oldTime = System.currentTimeMillis()
@@ -142,8 +145,8 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     override fun run() {
 
         // The loop runs in a coroutine, so run returns at once. The loop ends only when playing is
-        // set to false.
-        GlobalScope.launch {
+        // set to false, and pause waits for it to end.
+        loop = GlobalScope.launch {
             oldTime = System.currentTimeMillis()
             while (playing) {
                 update() // first update all objects states
@@ -222,6 +225,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
      */
     fun pause(){
         playing = false
+        runBlocking { loop?.join() }
     }
 
     /**

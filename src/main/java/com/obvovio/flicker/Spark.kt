@@ -12,8 +12,8 @@ class Spark (pos:Vector2): LevelObject(pos) {
     val SPEED = 600f
     var additionalMovement = Vector2(0f, 0f)
     /**
-     * Assignment shares the object, so halving usedMovement.y below also halves
-     * additionalMovement.y.
+     * A copy of additionalMovement taken at each respawn, so halving usedMovement.y below leaves
+     * additionalMovement as it is.
      */
     private var usedMovement = additionalMovement
 
@@ -28,7 +28,7 @@ class Spark (pos:Vector2): LevelObject(pos) {
         // making sure that no matter what, the particles will spawn quickly
         while (currentAlive > MAX_ALIVE) {
 
-            usedMovement = additionalMovement
+            usedMovement = Vector2(additionalMovement.x, additionalMovement.y)
 
             // reduce upward velocity
             if (usedMovement.y < 0) {

@@ -1,6 +1,7 @@
 package com.obvovio.flicker
 
 import kotlin.math.abs
+import kotlin.math.sign
 import kotlin.math.sqrt
 
 /**
@@ -65,12 +66,12 @@ class Vector2(var x: Float, var y: Float, val maxX:Float = 1000000f, val maxY:Fl
 
     // square root of the magnitude, keeping the sign
     fun rootX() {
-        // For example, x = -9 gives 3 * (-8/8) = -3.
-        x = sqrt(abs(x)) * ((x + 1) / abs(x + 1))
+        // For example, x = -9 gives 3 * -1 = -3.
+        x = sqrt(abs(x)) * sign(x)
     }
 
     fun rootY() {
-        y = sqrt(abs(y)) * ((y + 1) / abs(y + 1))
+        y = sqrt(abs(y)) * sign(y)
     }
 
     fun sumAbs(): Float {

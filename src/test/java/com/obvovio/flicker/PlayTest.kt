@@ -63,6 +63,17 @@ class PlayTest : GameTest() {
         assertEquals(player.pos.ix() + player.WIDTH - 1, wall.box.left)
     }
 
+    @Test
+    fun playerThrownUpStopsUnderACeiling() {
+        val game = paused()
+        val player = game.player
+        val ceiling = game.level.walls.first { it.initialPos.x == 0f && it.initialPos.y == 150f }.collider!!
+        game.level.offsetLevel(Vector2(0f, player.pos.y - 20f - ceiling.box.bottom))
+        player.momentum = Vector2(0f, -1000f)
+        assertTrue(step(game, 0.1f) { player.onCeiling })
+        assertEquals(player.pos.iy(), ceiling.box.bottom)
+    }
+
     /** Moves the paused game onto [target] once its next levels are loaded, then lets its loop run on. */
     private fun runOnto(target: (Level) -> LevelObject): Pair<GameView, Level> {
         val controller = start()
