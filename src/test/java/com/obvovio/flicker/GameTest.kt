@@ -17,7 +17,6 @@ abstract class GameTest {
     /** The started game with its loop paused and the player resting on the floor, to be stepped by hand. */
     fun paused(controller: ActivityController<MainActivity> = start()): GameView {
         val game = controller.pause().get().game
-        Thread.sleep(100) // the loop ends its last frame
         step(game) { game.player.onGround }
         return game
     }

@@ -22,7 +22,6 @@ class MainActivityTest : GameTest() {
         assertTrue(waitFor { game.oldTime != frame }) // the loop goes on past its first drawn frame
 
         controller.pause()
-        Thread.sleep(100)
         val last = game.oldTime
         Thread.sleep(100)
         assertEquals(last, game.oldTime)
