@@ -85,7 +85,7 @@ class Collider (initialX: Int, initialY: Int, val LENGTH: Int, val HEIGHT: Int, 
         // no bitmap? draw a box to show the hitbox
         else {
             // This changes the caller's paint, so the white stays for later draws with it.
-            paint.color = Color.argb(255, 255, 255, 255) // draw white rectangle
+            paint.color = Color.WHITE // draw white rectangle
             canvas.drawRect(box, paint)
         }
     }

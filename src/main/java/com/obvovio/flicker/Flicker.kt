@@ -48,11 +48,11 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
     var jumps=2
 
 
-    var top:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
-    var bottom:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,0)
-    var left:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
-    var right:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,0)
-    var interact:Collider=Collider(0,0,WIDTH-8,WIDTH-8,1,2)
+    var top:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,L_COLLISION)
+    var bottom:Collider=Collider(0,0,WIDTH-buffer,WIDTH1_3,L_COLLISION)
+    var left:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,L_COLLISION)
+    var right:Collider=Collider(0,0,WIDTH1_3,WIDTH-buffer,L_COLLISION)
+    var interact:Collider=Collider(0,0,WIDTH-8,WIDTH-8,L_DAMAGE,L_INTERACT)
     var sparks: MutableList<Spark> = mutableListOf()
 
     private fun isInvincible():Boolean
@@ -190,7 +190,7 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
             if(goal.collider!!.collidesWith(interact))
             {
                 if(GameView.completedLevels.contains(goal.to) || goal.alwaysVisible) {
-                    level.gameState = 2
+                    level.gameState = NEXT
                     level.nextLevel = goal.to
                     for(unlock in goal.unlocks)
                     {
@@ -215,7 +215,7 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
                         print("resetting")
                         momentum=momentum.times(0f)
                         safeMomentum=safeMomentum.times(0f)
-                        level.gameState = 1
+                        level.gameState = RESTART
                         health=MAX_HEALTH
                     }
                     else

@@ -153,13 +153,13 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
 
                 draw() // then collect all visual data to be rendered
                 when (level.gameState) {
-                    1 -> { //If player has died
+                    RESTART -> { //If player has died
                         player.reset()
                         // This assumes nextLevels has at least one entry.
                         level = level.nextLevels[0]
                         (level as Level).loadNextLevels()
                     }
-                    2 -> { //If player has reached goal
+                    NEXT -> { //If player has reached goal
                         player.reset()
                         currentLevel = (level as Level).nextLevel
                         // If no entry matches nextLevel, currentLevel changes but level stays the
@@ -169,7 +169,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
                                 level = l
                         (level as Level).loadNextLevels()
                     }
-                    3 -> { // Level finished
+                    QUIT -> { // Level finished
                         playing = false
                     }
                 }
@@ -210,7 +210,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
         if(holder.surface?.isValid == true){
 
             canvas = holder.lockCanvas()
-            canvas?.drawColor(Color.argb(255,0,0,0))
+            canvas?.drawColor(Color.BLACK)
             paint.setColor(Color.argb(255,255,100,100))
             level.draw(canvas!!, paint, player.health, player.MAX_HEALTH)
             player.draw(canvas!!,paint)

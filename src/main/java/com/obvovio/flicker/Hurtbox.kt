@@ -10,7 +10,7 @@ class Hurtbox(_pos:Vector2, val length: Int, val height:Int, _initialPos: Vector
     var destructable = true
 
     init {
-        this.collider = Collider(pos.ix(), pos.iy(), this.length,this.height, arrayOf(1))
+        this.collider = Collider(pos.ix(), pos.iy(), this.length,this.height, arrayOf(L_DAMAGE))
         level?.trackHurtBox(this)
     }
 

@@ -32,19 +32,19 @@ class Level(private val context: Context,
             val levelName: String
             ) {
 
-    var gameState: Int = 0
+    var gameState: Int = PLAYING
     var nextLevel: String = ""
     private var levelOffset: Vector2 = Vector2(0f, 0f)
 
 
-    private val BLOCK_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.rock), 150, 150, true)
-    private val DRIPPER_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.dripper), 150, 150, true)
-    private val GRATE_OPEN_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.sewer_open), 150, 150, true)
-    private val GRATE_CLOSED_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.sewer_closed), 150, 150, true)
-    private val WATER_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.water), 150, 105, true)
-    private val BUTTON_NOT_PRESSED: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.button), 150, 150, true)
-    private val BUTTON_PRESSED: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.button_closed), 150, 150, true)
-    private val FIRE_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.fire), 150, 150, true)
+    private val BLOCK_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.rock), PIXELS, PIXELS, true)
+    private val DRIPPER_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.dripper), PIXELS, PIXELS, true)
+    private val GRATE_OPEN_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.sewer_open), PIXELS, PIXELS, true)
+    private val GRATE_CLOSED_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.sewer_closed), PIXELS, PIXELS, true)
+    private val WATER_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.water), PIXELS, 105, true)
+    private val BUTTON_NOT_PRESSED: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.button), PIXELS, PIXELS, true)
+    private val BUTTON_PRESSED: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.button_closed), PIXELS, PIXELS, true)
+    private val FIRE_BITMAP: Bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.resources, R.drawable.fire), PIXELS, PIXELS, true)
 
     var goals: MutableList<Goal> = mutableListOf()
     var gates: MutableList<Gate> = mutableListOf()
@@ -83,9 +83,9 @@ class Level(private val context: Context,
                 "WATER" -> {
                     // Water is 105 px tall, so it is pushed 45 px down to sit at the bottom of its
                     // 150 px tile, e.g. tile y 2 gives 2 * 150 + 45 = 345.
-                    val pos = Vector2(temp_x * 150, temp_y * 150 + 45)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS + 45)
 
-                    val h = Hurtbox(pos, 150, 105, pos, 0f, Vector2(0f, 0f), 10, 0f, this)
+                    val h = Hurtbox(pos, PIXELS, 105, pos, 0f, Vector2(0f, 0f), 10, 0f, this)
 
                     h.bitmap = WATER_BITMAP
                     // Not destructable, so the removeAll in update never drops water even once it
@@ -93,9 +93,9 @@ class Level(private val context: Context,
                     h.destructable = false
                 }
                 "BLOCK" -> {
-                    val pos = Vector2(temp_x * 150, temp_y * 150)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
                     val block = LevelObject(pos)
-                    block.collider = Collider(pos.ix(), pos.iy(), 150, 150, arrayOf(0))
+                    block.collider = Collider(pos.ix(), pos.iy(), PIXELS, PIXELS, arrayOf(L_COLLISION))
                     block.bitmap = BLOCK_BITMAP
                     // activeCollider defaults to true; false leaves a drawn block with no
                     // collider.
@@ -105,11 +105,11 @@ class Level(private val context: Context,
                     walls.add(block)
                 }
                 "TEXT" -> {
-                    val pos = Vector2(temp_x * 150, temp_y * 150)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
                     text.add(LevelText(pos, obj.getString("text")))
                 }
                 "GOAL" -> {
-                    val pos = Vector2(temp_x * 150, temp_y * 150)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
                     val to: String = obj.optString("to", "level_test")
                     // alwaysVisible and unlocks are required; getBoolean and getJSONArray throw
                     // when they are missing, while a missing "to" falls back to "level_test".
@@ -120,14 +120,14 @@ class Level(private val context: Context,
                     for (i in 0 until unlocks.length()) {
                         goal.unlocks.add(unlocks[i].toString())
                     }
-                    goal.collider = Collider(pos.ix(), pos.iy(), 150, 150, arrayOf(2))
+                    goal.collider = Collider(pos.ix(), pos.iy(), PIXELS, PIXELS, arrayOf(L_INTERACT))
                     goal.bitmap = FIRE_BITMAP
                     goal.alwaysVisible = alwaysVisible
 
                     goals.add(goal)
                 }
                 "GATE" -> {
-                    val pos = Vector2(temp_x * 150, temp_y * 150)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
                     val timeout: Float = obj.optDouble("timeout", 1.0).toFloat()
 
                     val gate = Gate(pos, timeout, GRATE_OPEN_BITMAP, GRATE_CLOSED_BITMAP)
@@ -142,7 +142,7 @@ class Level(private val context: Context,
                             val i_x = i.getDouble("x").toFloat()
                             val i_y = i.getDouble("y").toFloat()
 
-                            val i_pos = Vector2(i_x * 150, i_y * 150)
+                            val i_pos = Vector2(i_x * PIXELS, i_y * PIXELS)
                             val s = Switch(i_pos, 100, 10, BUTTON_PRESSED, BUTTON_NOT_PRESSED)
                             s.gate = gate
 
@@ -152,7 +152,7 @@ class Level(private val context: Context,
                     }
                 }
                 "DRIPPER" -> {
-                    val pos = Vector2(temp_x * 150, temp_y * 150)
+                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
 
                     val dir: String = obj.getString("dir")
                     // Any unrecognised direction falls back to DOWN.
@@ -274,7 +274,7 @@ class Level(private val context: Context,
 
         val originalPaint = paint.color
 
-        paint.color = Color.argb(255, 255, 255, 255)
+        paint.color = Color.WHITE
 
         for (t in text) {
             if (t.pos.within(resolutionOffset, range)) {

@@ -43,7 +43,7 @@ class Switch(_pos: Vector2, length: Int, width: Int, var pressed: Bitmap, var no
         bitmap = this.not_pressed
         val colliderPos = pos + offset
         collider = Collider((colliderPos).ix(), (colliderPos).iy(),
-            width, length, arrayOf(2))
+            width, length, arrayOf(L_INTERACT))
     }
 
     override fun draw(canvas: Canvas, paint: Paint) {
