@@ -3,7 +3,7 @@ package com.obvovio.flicker
 /**
  * LevelObject class that spawns hurtboxes in the level. Essentially a gun
  */
-class Dripper(var _pos: Vector2, val fireRate: Float = 1.5f, startAmount: Float = 0f,
+class Dripper(_pos: Vector2, val fireRate: Float = 1.5f, startAmount: Float = 0f,
               val FIRE_DIR: Vector2 = Vector2.DOWN, val DAMAGE: Int = 1, val SPEED: Float = 1000f,
               val DRIP_LENGTH: Int = 50, val DRIP_HEIGHT: Int = 50, val TIMEOUT: Float = 1f) : LevelObject(_pos) {
 

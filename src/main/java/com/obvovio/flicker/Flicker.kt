@@ -69,7 +69,7 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
 
         offsetBy(Vector2(0f, 0f))
 
-        val flickerBitmap = BitmapFactory.decodeResource(context!!.getResources(), R.drawable.flicker)
+        val flickerBitmap = BitmapFactory.decodeResource(context!!.resources, R.drawable.flicker)
         bitmap = Bitmap.createScaledBitmap(flickerBitmap!!,WIDTH,WIDTH,true)
 
         // The range is inclusive, giving MAX_HEALTH+1 sparks (6). Drawing and updating only use
@@ -77,7 +77,7 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
         for(i in 0..MAX_HEALTH)
         {
             var temp = Spark(pos)
-            val sparkBitmap = BitmapFactory.decodeResource(context!!.getResources(), R.drawable.spark)
+            val sparkBitmap = BitmapFactory.decodeResource(context!!.resources, R.drawable.spark)
             temp.bitmap = Bitmap.createScaledBitmap(sparkBitmap!!,25,25,true)
             // Spark lifetimes start staggered, from MAX_ALIVE down to MAX_ALIVE/100.
             temp.currentAlive = (temp.MAX_ALIVE / (1..100).random())
@@ -271,7 +271,6 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
     }
 
     override fun draw(canvas: Canvas, paint: Paint) {
-        paint.color = Color.argb(255, 255, 0, 0)
         paint.color = Color.WHITE
 
         if(DEBUG) {

@@ -21,8 +21,7 @@ import org.json.JSONObject
  */
 
 
-class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(context), Runnable {
-    var flickDetector : FlickDetector = flickDetector
+class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceView(context), Runnable {
 
     /**
      * This init block runs before the property initialisers below it, so c is set and progress is
@@ -51,7 +50,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
     val screenDimensions : Vector2
         get(){
             val displayMetrics = DisplayMetrics()
-            var windowManager = (context as Activity).getWindowManager()
+            var windowManager = (context as Activity).windowManager
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val screenWidth = displayMetrics.widthPixels
             val screenHeight = displayMetrics.heightPixels
@@ -157,17 +156,17 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
                         player.reset()
                         // This assumes nextLevels has at least one entry.
                         level = level.nextLevels[0]
-                        (level as Level).loadNextLevels()
+                        level.loadNextLevels()
                     }
                     NEXT -> { //If player has reached goal
                         player.reset()
-                        currentLevel = (level as Level).nextLevel
+                        currentLevel = level.nextLevel
                         // If no entry matches nextLevel, currentLevel changes but level stays the
                         // same object.
-                        for (l in (level as Level).nextLevels)
-                            if ((level as Level).nextLevel == l.levelName)
+                        for (l in level.nextLevels)
+                            if (level.nextLevel == l.levelName)
                                 level = l
-                        (level as Level).loadNextLevels()
+                        level.loadNextLevels()
                     }
                     QUIT -> { // Level finished
                         playing = false
@@ -211,7 +210,7 @@ class GameView(context: Context?, flickDetector : FlickDetector,) : SurfaceView(
 
             canvas = holder.lockCanvas()
             canvas?.drawColor(Color.BLACK)
-            paint.setColor(Color.argb(255,255,100,100))
+            paint.color = Color.argb(255,255,100,100)
             level.draw(canvas!!, paint, player.health, player.MAX_HEALTH)
             player.draw(canvas!!,paint)
 

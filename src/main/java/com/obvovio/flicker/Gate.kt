@@ -4,11 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 
-class Gate (_pos: Vector2, timeout: Float = 1.toFloat(), gate_open: Bitmap, gate_closed: Bitmap): LevelObject(_pos) {
-
-    val gate_open = gate_open
-    val gate_closed = gate_closed
-
+class Gate (_pos: Vector2, timeout: Float = 1f, val gate_open: Bitmap, val gate_closed: Bitmap): LevelObject(_pos) {
 
     var closed = false
     val timeout = timeout
@@ -50,7 +46,7 @@ class Gate (_pos: Vector2, timeout: Float = 1.toFloat(), gate_open: Bitmap, gate
                 val me: Vector2 = s.pos.plus(s.toMiddle).plus(Vector2(0.0f,75.0f))
                 val g: Vector2 = pos.plus(s.toMiddle)
 
-                canvas.drawLine(me.x.toFloat(), me.y.toFloat(), g.x.toFloat(), g.y.toFloat(), paint)
+                canvas.drawLine(me.x, me.y, g.x, g.y, paint)
 
             }
         }

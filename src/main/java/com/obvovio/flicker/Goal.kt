@@ -3,9 +3,8 @@ package com.obvovio.flicker
 /**
  * Stores the target level name and the list of levels it unlocks.
  */
-class Goal(pos : Vector2, to : String): LevelObject(pos) {
+class Goal(pos : Vector2, val to : String): LevelObject(pos) {
 
-    val to = to
     var unlocks: MutableList<String> = mutableListOf()
     var alwaysVisible = false
 

@@ -42,7 +42,7 @@ class Switch(_pos: Vector2, length: Int, width: Int, var pressed: Bitmap, var no
     init {
         bitmap = this.not_pressed
         val colliderPos = pos + offset
-        collider = Collider((colliderPos).ix(), (colliderPos).iy(),
+        collider = Collider(colliderPos.ix(), colliderPos.iy(),
             width, length, arrayOf(L_INTERACT))
     }
 
