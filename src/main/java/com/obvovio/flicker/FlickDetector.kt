@@ -9,21 +9,21 @@ import android.view.MotionEvent
 class FlickDetector (): GestureDetector.SimpleOnGestureListener() {
 
     // checks if a touch is allowed
-    lateinit var bool: SharedBool
+    lateinit var slowMotion: SharedBool
     lateinit var player: Flicker
 
     // add player and gesture objects
     fun addPlayer(p: Flicker) {
         player = p
     }
-    fun addBool(b: SharedBool) {
-        bool = b
+    fun addSlowMotion(b: SharedBool) {
+        slowMotion = b
     }
 
     override fun onDown(event: MotionEvent): Boolean {
         // update access boolean if a jump is available
         if (player.jumps > 0) {
-            bool.bool = true
+            slowMotion.value = true
         }
         // Returning true tells GestureDetector to keep sending this gesture, so onFling can fire.
         return true
@@ -33,7 +33,7 @@ class FlickDetector (): GestureDetector.SimpleOnGestureListener() {
     override fun onFling(event1: MotionEvent?, event2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
 
         // fling handled, disallow (set to false)
-        bool.bool = false
+        slowMotion.value = false
         val momentum = Vector2(velocityX, velocityY)
         // update player
         player.addMomentum(momentum)

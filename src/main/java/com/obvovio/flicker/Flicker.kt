@@ -76,12 +76,12 @@ class Flicker (var context: Context?,_pos: Vector2, val screen: Vector2 = Vector
         // indices 0 to health-1.
         for(i in 0..MAX_HEALTH)
         {
-            var temp = Spark(pos)
+            val spark = Spark(pos)
             val sparkBitmap = BitmapFactory.decodeResource(context!!.resources, R.drawable.spark)
-            temp.bitmap = Bitmap.createScaledBitmap(sparkBitmap!!,25,25,true)
+            spark.bitmap = Bitmap.createScaledBitmap(sparkBitmap!!,25,25,true)
             // Spark lifetimes start staggered, from MAX_ALIVE down to MAX_ALIVE/100.
-            temp.currentAlive = (temp.MAX_ALIVE / (1..100).random())
-            sparks.add(temp)
+            spark.currentAlive = (spark.MAX_ALIVE / (1..100).random())
+            sparks.add(spark)
         }
     }
 

@@ -24,12 +24,12 @@ import org.json.JSONObject
 class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceView(context), Runnable {
 
     /**
-     * This init block runs before the property initialisers below it, so c is set and progress is
-     * loaded before level and player are built.
+     * This init block runs before the property initialisers below it, so progressContext is set and
+     * progress is loaded before level and player are built.
      */
     init {
         // Progress is loaded through the shared context before anything else is built
-        c = context!!
+        progressContext = context!!
         loadProgress()
     }
 
@@ -42,7 +42,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
     var level = Level(context!!,adjustedScreenDimensions, currentLevel)
     var oldTime = System.currentTimeMillis()
 
-    var sb = SharedBool(false)
+    var slowMotion = SharedBool(false)
 
     /**
      * Returns the screen resolution in pixels
@@ -71,10 +71,10 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
         var completedLevels: MutableList<String> = mutableListOf()
 
         @SuppressLint("StaticFieldLeak")
-        lateinit var c: Context
+        lateinit var progressContext: Context
 
         fun deleteProgress() {
-            c.deleteFile("progress.json")
+            progressContext.deleteFile("progress.json")
         }
 
         // Levels already in the list are skipped, so nothing is written for duplicates. Otherwise
@@ -87,7 +87,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
                 val obj = JSONObject()
                 val arr = JSONArray(completedLevels)
                 obj.put("completed", arr)
-                c.openFileOutput("progress.json", Context.MODE_PRIVATE).use {
+                progressContext.openFileOutput("progress.json", Context.MODE_PRIVATE).use {
                     it.write(obj.toString(4).toByteArray())
                     it.close()
                 }
@@ -101,7 +101,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
             try {
                 // Each line is joined with a leading newline, so the text starts with "\n". The
                 // JSON parser skips that whitespace.
-                jsonString = c.openFileInput("progress.json").bufferedReader().useLines { lines ->
+                jsonString = progressContext.openFileInput("progress.json").bufferedReader().useLines { lines ->
                     lines.fold("") { some, text ->
                         "$some\n$text"
                     }
@@ -114,7 +114,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
                 completedLevels = mutableListOf()
                 saveProgress("level1")
                 saveProgress("level_test")
-                jsonString = c.openFileInput("progress.json").bufferedReader().useLines { lines ->
+                jsonString = progressContext.openFileInput("progress.json").bufferedReader().useLines { lines ->
                     lines.fold("") { some, text ->
                         "$some\n$text"
                     }
@@ -136,7 +136,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
     init {
         player.onGround = true
         flickDetector.addPlayer(player)
-        flickDetector.addBool(sb)
+        flickDetector.addSlowMotion(slowMotion)
         level.loadNextLevels()
 
     }
@@ -187,12 +187,12 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
         // seconds passed calculated by finding difference between frames,
         // we use this to more accurately calculate the speed of playfield items.
         val maxTime : Float = 25f/1000f
-        // The frame time is capped at 25 ms, so a 40 ms gap counts as 0.025 s. While sb is set and
-        // the player is airborne, it is divided by 10, giving 0.0025 s.
+        // The frame time is capped at 25 ms, so a 40 ms gap counts as 0.025 s. While slowMotion is set
+        // and the player is airborne, it is divided by 10, giving 0.0025 s.
         var timeInSeconds : Float = (newTime - oldTime) / 1000f
         if(timeInSeconds > maxTime)
             timeInSeconds = maxTime
-        if(sb.bool && !player.onGround) // if in the air, move the world
+        if(slowMotion.value && !player.onGround) // if in the air, move the world
             timeInSeconds /= 10
         oldTime = newTime
 

@@ -69,21 +69,21 @@ class Level(private val context: Context,
         val jsonStr = inputStream.bufferedReader().use { it.readText() }
 
         val json = JSONObject(jsonStr)
-        val js: JSONArray = json.getJSONArray("objects")
+        val objects: JSONArray = json.getJSONArray("objects")
 
         // Object coordinates are in 150 px tiles, e.g. x 3 maps to 450 px.
-        for (it in 0 until js.length()) {
-            val obj: JSONObject = js[it] as JSONObject
+        for (index in 0 until objects.length()) {
+            val obj: JSONObject = objects[index] as JSONObject
             val type: String = obj.getString("type")
-            val temp_x = obj.getDouble("x").toFloat()
-            val temp_y = obj.getDouble("y").toFloat()
+            val tileX = obj.getDouble("x").toFloat()
+            val tileY = obj.getDouble("y").toFloat()
 
             // Unknown type strings are ignored.
             when(type) {
                 "WATER" -> {
                     // Water is 105 px tall, so it is pushed 45 px down to sit at the bottom of its
                     // 150 px tile, e.g. tile y 2 gives 2 * 150 + 45 = 345.
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS + 45)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS + 45)
 
                     val h = Hurtbox(pos, PIXELS, 105, pos, 0f, Vector2(0f, 0f), 10, 0f, this)
 
@@ -93,7 +93,7 @@ class Level(private val context: Context,
                     h.destructable = false
                 }
                 "BLOCK" -> {
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS)
                     val block = LevelObject(pos)
                     block.collider = Collider(pos.ix(), pos.iy(), PIXELS, PIXELS, arrayOf(L_COLLISION))
                     block.bitmap = BLOCK_BITMAP
@@ -105,11 +105,11 @@ class Level(private val context: Context,
                     walls.add(block)
                 }
                 "TEXT" -> {
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS)
                     text.add(LevelText(pos, obj.getString("text")))
                 }
                 "GOAL" -> {
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS)
                     val to: String = obj.optString("to", "level_test")
                     // alwaysVisible and unlocks are required; getBoolean and getJSONArray throw
                     // when they are missing, while a missing "to" falls back to "level_test".
@@ -127,7 +127,7 @@ class Level(private val context: Context,
                     goals.add(goal)
                 }
                 "GATE" -> {
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS)
                     val timeout: Float = obj.optDouble("timeout", 1.0).toFloat()
 
                     val gate = Gate(pos, timeout, GRATE_OPEN_BITMAP, GRATE_CLOSED_BITMAP)
@@ -138,12 +138,12 @@ class Level(private val context: Context,
                         for (n in 0 until switches.length()) {
                             // Switch positions are absolute tile coordinates, not relative to
                             // their gate.
-                            val i: JSONObject = switches[n] as JSONObject
-                            val i_x = i.getDouble("x").toFloat()
-                            val i_y = i.getDouble("y").toFloat()
+                            val switchObj: JSONObject = switches[n] as JSONObject
+                            val switchX = switchObj.getDouble("x").toFloat()
+                            val switchY = switchObj.getDouble("y").toFloat()
 
-                            val i_pos = Vector2(i_x * PIXELS, i_y * PIXELS)
-                            val s = Switch(i_pos, 100, 10, BUTTON_PRESSED, BUTTON_NOT_PRESSED)
+                            val switchPos = Vector2(switchX * PIXELS, switchY * PIXELS)
+                            val s = Switch(switchPos, 100, 10, BUTTON_PRESSED, BUTTON_NOT_PRESSED)
                             s.gate = gate
 
                             active_switches.add(s)
@@ -152,7 +152,7 @@ class Level(private val context: Context,
                     }
                 }
                 "DRIPPER" -> {
-                    val pos = Vector2(temp_x * PIXELS, temp_y * PIXELS)
+                    val pos = Vector2(tileX * PIXELS, tileY * PIXELS)
 
                     val dir: String = obj.getString("dir")
                     // Any unrecognised direction falls back to DOWN.

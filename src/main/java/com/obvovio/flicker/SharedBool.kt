@@ -3,4 +3,4 @@ package com.obvovio.flicker
 /**
  * Mutable holder, so every reference sees the same flag value.
  */
-class SharedBool (var bool:Boolean) {}
+class SharedBool (var value:Boolean) {}

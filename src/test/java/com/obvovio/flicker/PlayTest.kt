@@ -24,8 +24,8 @@ class PlayTest : GameTest() {
         val controller = start()
         val game = paused(controller)
         val player = game.player
-        flingUp(controller.get()) { assertTrue(game.sb.bool) }
-        assertFalse(game.sb.bool)
+        flingUp(controller.get()) { assertTrue(game.slowMotion.value) }
+        assertFalse(game.slowMotion.value)
         assertTrue(player.safeMomentum.y < 0)
         assertEquals(1, player.jumps)
         step(game, 0.1f)
@@ -35,7 +35,7 @@ class PlayTest : GameTest() {
         assertEquals(0, player.jumps)
         assertTrue(player.safeMomentum.y < 0)
         step(game, 0.01f)
-        flingUp(controller.get()) { assertFalse(game.sb.bool) }
+        flingUp(controller.get()) { assertFalse(game.slowMotion.value) }
         assertEquals(0f, player.safeMomentum.y, 0f)
         assertEquals(0, player.jumps)
 
