@@ -180,7 +180,7 @@ class GameView(context: Context?, var flickDetector : FlickDetector) : SurfaceVi
      * Called from run to update player information
      */
     fun update(){
-        level.resolutionOffset = (adjustedScreenDimensions)
+        level.resolutionOffset = adjustedScreenDimensions
         player.pos = adjustedScreenDimensions - Vector2(player.WIDTH / 2,player.WIDTH / 2)
         //Find time difference
         val newTime = System.currentTimeMillis()
